@@ -39,10 +39,11 @@ public class MicronautV4ApplicationConventionsPlugin extends MicronautV4Conventi
             if (dockerBaseImage.isPresent()) {
                 mdf.baseImage(dockerBaseImage.get());
             }
-            // Makes assemble depend on every Dockerfile task, so a plain assemble also generates
-            // the Dockerfiles.
-            project.getTasks().named("assemble", task -> task.dependsOn(mdf));
         });
+        // Makes assemble depend on every Dockerfile task, so a plain assemble also generates
+        // the Dockerfiles.
+        project.getTasks().named("assemble", task -> task.dependsOn(
+                project.getTasks().withType(MicronautDockerfile.class)));
 
         // After the layers are built, strip the "(?)" marker from file names and the manifest Class-Path
         project.getTasks().withType(BuildLayersTask.class).configureEach(task -> {
