@@ -5,8 +5,8 @@ import java.io.File;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
